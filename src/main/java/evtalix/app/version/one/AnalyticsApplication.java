@@ -1,0 +1,34 @@
+package evtalix.app.version.one;
+
+import android.app.Application;
+import android.content.Context;
+
+import unnamed.AnalyticsProvider;
+import unnamed.AnalyticsTracker;
+
+/**
+ * Represents the single instance of the app.
+ * Holds the Google Analytics tracker shared by the activities
+ */
+public class AnalyticsApplication extends Application {
+
+    //Variable for the Google Analytics tracker
+    private AnalyticsTracker tracker;
+
+    /**
+     * Gets tracker (created once, then shared)
+     */
+    synchronized public AnalyticsTracker getTracker()
+    {
+        // Synchronized so concurrent callers share one tracker; the first call builds it from
+        // R.xml.global_tracker and later calls return that same object.
+        if(tracker == null)
+        {
+            AnalyticsProvider pharm = AnalyticsProvider.getInstance(this);
+            tracker = pharm.newTracker(R.xml.global_tracker);
+        }
+
+        return tracker;
+    }
+
+}
