@@ -1,5 +1,6 @@
 package evtalix.app.version.one;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -27,7 +28,6 @@ import unnamed.AdRequestData;
 import unnamed.AdRequestDataBuilder;
 import unnamed.Album;
 import unnamed.AlbumAdapter;
-import unnamed.AlertDialogBuilder;
 import unnamed.AnalyticsTracker;
 import unnamed.EventHitBuilder;
 import unnamed.Interstitial;
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
      */
     final void showNoNetworkDialog()
     {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.title1));
         builder.setMessage(getString(R.string.message1));
 

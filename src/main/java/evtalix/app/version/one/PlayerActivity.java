@@ -35,8 +35,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import unnamed.AlbumXmlReader;
-import unnamed.BannerAdRequest;
-import unnamed.BannerAdRequestBuilder;
+import unnamed.AdRequestData;
+import unnamed.AdRequestDataBuilder;
 import unnamed.MediaItem;
 import unnamed.MediaListAdapter;
 
@@ -235,9 +235,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	private void setupAds() {
 		adView = (AdView) findViewById(R.id.adView);
 		// Request for Ads
-		BannerAdRequest adRequest = new BannerAdRequestBuilder()
+		AdRequestData adRequest = new AdRequestDataBuilder()
 				// Add a test device to show Test Ads
-				.addTestDevice(BannerAdRequest.DEFAULT_TEST_DEVICE)
+				.addTestDevice(AdRequestData.EMULATOR_DEVICE_ID)
 				.addTestDevice(getString(R.string.testDevice)).build();
 
 		// Load ads into Banner Ads
