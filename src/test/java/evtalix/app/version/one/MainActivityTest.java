@@ -53,7 +53,7 @@ public class MainActivityTest {
                 .setActiveNetworkInfo(info);
     }
 
-    private static List<String> logs(String tag) {
+    static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);

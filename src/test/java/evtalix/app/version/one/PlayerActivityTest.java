@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -292,13 +291,9 @@ public class PlayerActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         open(0, "Album 11");
         controller.pause().stop().destroy();
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdView")) {
-            calls.add(item.msg);
-        }
         List<String> screen = List.of("loadAd AdRequestData[EMULATOR, TEST-DEVICE-0001]", "resume", "pause", "destroy");
         List<String> both = new ArrayList<>(screen);
         both.addAll(screen);
-        assertEquals(both, calls);
+        assertEquals(both, MainActivityTest.logs("AdView"));
     }
 }
