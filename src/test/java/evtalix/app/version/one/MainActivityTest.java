@@ -71,6 +71,7 @@ public class MainActivityTest {
         assertEquals(data, started.getDataString());
     }
 
+    // Jobs 2 and 9 (interstitial) of JOBS.md
     @Test
     public void albumClickOpensPlayerThroughLoadedInterstitialThenAtOnce() {
         idle();
@@ -91,6 +92,7 @@ public class MainActivityTest {
         assertEquals("Album 8", player.getStringExtra("titre_album"));
     }
 
+    // Job 3 of JOBS.md
     @Test
     public void withoutNetworkAlbumRateAndFacebookShowTheNoNetworkDialog() {
         setNetwork(null);
@@ -115,6 +117,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    // Job 4 of JOBS.md
     @Test
     public void shareOpensAChooserAndSendsAnEvent() {
         shadowOf(activity).clickMenuItem(R.id.action_share);
@@ -128,6 +131,7 @@ public class MainActivityTest {
                 "tid=UA-00000000-1 screen=Screen~MainActivity {type=event, category=Action, action=Share}"));
     }
 
+    // Job 5 of JOBS.md
     @Test
     public void rateShowsLoadingSendsAnEventAndOpensTheMarket() {
         shadowOf(activity).clickMenuItem(R.id.action_rate);
@@ -136,6 +140,7 @@ public class MainActivityTest {
         assertStarted(Intent.ACTION_VIEW, "market://details?id=evtalix.app.version.one");
     }
 
+    // Job 6 of JOBS.md
     @Test
     public void facebookShowsLoadingSendsAnEventAndOpensTheApp() {
         shadowOf(activity).clickMenuItem(R.id.action_fb);
@@ -144,6 +149,7 @@ public class MainActivityTest {
         assertStarted(Intent.ACTION_VIEW, "fb://page/100000000000001");
     }
 
+    // Job 7 of JOBS.md
     @Test
     public void contactOpensAnEmailChooserToTheDeveloper() {
         shadowOf(activity).clickMenuItem(R.id.action_contact);
@@ -175,6 +181,7 @@ public class MainActivityTest {
         assertEquals("Aucune application de messagerie installée", ShadowToast.getTextOfLatestToast());
     }
 
+    // Job 8 of JOBS.md
     @Test
     public void everyResumeSendsAScreenViewThroughTheOneTracker() {
         controller.pause().resume();

@@ -85,6 +85,7 @@ public class PlayerActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    // Job 10 of JOBS.md
     @Test
     public void opensTheAlbumPlaylistOfItsPosition() {
         open(0, "Album 11");
@@ -96,6 +97,7 @@ public class PlayerActivityTest {
         assertEquals("http://localhost:18611/album_11/morceau_10.mp3", activity.mediaItems[9].getUrl());
     }
 
+    // Job 11 of JOBS.md
     @Test
     public void playPreparesStartsAndShowsTheTrack() {
         open(0, "Album 11");
@@ -114,6 +116,7 @@ public class PlayerActivityTest {
         assertEquals("3- Morceau 3 mise en mémoire tampon…", text(R.id.mediaNowPlaying));
     }
 
+    // Job 12 of JOBS.md
     @Test
     public void pauseKeepsThePositionAndPlayResumesThere() {
         open(0, "Album 11");
@@ -131,6 +134,7 @@ public class PlayerActivityTest {
         assertEquals(paused, player.getCurrentPosition());
     }
 
+    // Job 13 of JOBS.md
     @Test
     public void nextAndPreviousWrapAroundTheList() {
         open(10, "Album 1");
@@ -145,6 +149,7 @@ public class PlayerActivityTest {
         assertTrue(activity.mediaPlayer.isPlaying());
     }
 
+    // Job 14 of JOBS.md
     @Test
     public void seekDragMovesPlaybackAndTheBarFollowsIt() {
         open(0, "Album 11");
@@ -179,6 +184,7 @@ public class PlayerActivityTest {
         assertEquals(65, activity.mediaPlayer.getCurrentPosition() / 1000);
     }
 
+    // Job 15 of JOBS.md
     @Test
     public void endOfTrackAdvancesWrapsStopsOrRepeatsAsTheMenuSets() {
         open(10, "Album 1");
@@ -213,6 +219,7 @@ public class PlayerActivityTest {
         assertTrue(activity.mediaPlayer.isPlaying());
     }
 
+    // Job 16 of JOBS.md
     @Test
     public void volumeDialogSetsTheMusicStream() {
         open(0, "Album 11");
@@ -224,6 +231,7 @@ public class PlayerActivityTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    // Job 17 of JOBS.md
     @Test
     public void ringingAndOffHookCallsPausePlayback() {
         open(0, "Album 11");
@@ -238,6 +246,7 @@ public class PlayerActivityTest {
         }
     }
 
+    // Job 18 of JOBS.md
     @Test
     public void aPlayerErrorResetsAndShowsTheErrorDialog() {
         open(0, "Album 11");
@@ -249,6 +258,7 @@ public class PlayerActivityTest {
         assertFalse(activity.findViewById(R.id.buttonPause).isEnabled());
     }
 
+    // Job 18 (no network) of JOBS.md
     @Test
     public void withoutAConnectedNetworkNothingPlays() {
         open(0, "Album 11");
@@ -274,6 +284,7 @@ public class PlayerActivityTest {
         assertEquals("01:02:05", text(R.id.totalTime));
     }
 
+    // Job 19 of JOBS.md
     @Test
     public void backReleasesThePlayerAndCloses() {
         open(0, "Album 11");
@@ -286,6 +297,7 @@ public class PlayerActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    // Job 9 (banners) of JOBS.md
     @Test
     public void bannersLoadOnBothScreensAndFollowTheirLifecycle() {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();

@@ -28,6 +28,7 @@ public class StartAppTest {
     @Rule
     public final AlbumServer albumServer = new AlbumServer();
 
+    // Job 1 of JOBS.md
     @Test
     public void launcherShowsTheAlbums() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
