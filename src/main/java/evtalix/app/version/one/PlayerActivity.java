@@ -92,10 +92,11 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void loadAlbum(int pos) {
-		// Allows the album XML to be fetched on the main thread
+		// Allows the album XML to be fetched on the calling thread
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
-		// The policy stays in effect for the main thread after this call.
+		// The policy stays in effect for the calling thread after this call. initPlaylist calls
+		// this from its own loading thread, not the main thread.
 		StrictMode.setThreadPolicy(policy);
 
 		// The resulting address has the form <urlDossier>album_<pos>/data.xml.
@@ -287,6 +288,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			mediaPlayer.pause();
 			savedPosition = mediaPlayer.getCurrentPosition();
 			setStatusText(getString(R.string.suspendu));
+			// Like the pause button, keeps the track paused after a seek drag during the call.
+			pausedByUser = true;
 		}
 	}
 
@@ -297,22 +300,34 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 
 		setTitle(getString(R.string.semi_title_activity_player) + " "
 				+ titre_album);
-		// Albums are numbered in reverse of the list position. Position 0 loads album_11 and
-		// position 11 loads album_0.
-		loadAlbum(11 - pos);
-
-		final int count = mediaList.size();
-		mediaItems = new MediaItem[count];
-		for (int i = 0; i < count; i++) {
-			// Track numbers start at 1, and this "<n>- " prefix is what setStatusText parses back
-			// out.
-			mediaItems[i] = new MediaItem(i + 1 + "- "
-					+ mediaList.get(i).get(nameKey), mediaList.get(i).get(
-					urlKey));
-		}
-		MediaListAdapter adapterLAS = new MediaListAdapter(PlayerActivity.this,
-				R.layout.list_row_media, mediaItems);
-		playlist.setAdapter(adapterLAS);
+		// The album is fetched on its own thread so that a slow server does not freeze the
+		// screen. The playlist, and the click handlers that index into it, are set up on the main
+		// thread once it has arrived.
+		new Thread(new Runnable() {
+			public void run() {
+				// Albums are numbered in reverse of the list position. Position 0 loads album_11
+				// and position 11 loads album_0.
+				loadAlbum(11 - pos);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						final int count = mediaList.size();
+						mediaItems = new MediaItem[count];
+						for (int i = 0; i < count; i++) {
+							// Track numbers start at 1, and this "<n>- " prefix is what
+							// setStatusText parses back out.
+							mediaItems[i] = new MediaItem(i + 1 + "- "
+									+ mediaList.get(i).get(nameKey), mediaList.get(i).get(
+									urlKey));
+						}
+						MediaListAdapter adapterLAS = new MediaListAdapter(PlayerActivity.this,
+								R.layout.list_row_media, mediaItems);
+						playlist.setAdapter(adapterLAS);
+						setupPlaylistClicks();
+						setupButtons();
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void setupPlaylistClicks() {
@@ -452,8 +467,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();
 			mediaPlayer.reset();
-			// Unlike releasePlayer, this resets the player instead of releasing it, and then drops
+			// Unlike releasePlayer, this resets the player before releasing it, and then drops
 			// the reference.
+			mediaPlayer.release();
 			mediaPlayer = null;
 			if (progressUpdater != null) {
 				handler.removeCallbacks(progressUpdater, null);
@@ -561,16 +577,14 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_player);
 
-		// Views are looked up before any step that uses them, and the playlist is filled before
-		// click handlers can index into mediaItems.
+		// Views are looked up before any step that uses them. initPlaylist sets up the click
+		// handlers once the playlist is filled, so they cannot index into a missing mediaItems.
 		disablePermanentMenuKey();
 		findViews();
 		setupAds();
 		initPlayer();
 		setupPhoneListener();
 		initPlaylist();
-		setupPlaylistClicks();
-		setupButtons();
 	}
 
 	@Override
@@ -615,7 +629,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			setStatusText(getString(R.string.lecture));
 			seekBar.setEnabled(true);
 			pauseButton.setEnabled(true);
-			savedPosition = 0;
+			// A track paused during buffering keeps its position for the play button.
+			if (mp.isPlaying())
+				savedPosition = 0;
 			progressBar.setVisibility(ProgressBar.INVISIBLE);
 			break;
 		}
@@ -701,6 +717,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 				mp.start();
 			} catch (IllegalStateException e) {
 				onError(mp, -1, -1);
+				return;
 			}
 			TextView totalTime = (TextView) findViewById(R.id.totalTime);
 			setStatusText(getString(R.string.lecture));
@@ -752,8 +769,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			seekBar.setMax(0);
 		} else {
 			// pausedByUser is false only when onStartTrackingTouch paused the track, so playback
-			// resumes after the drag. If the pause button had paused the track, it stays paused
-			// and only the new position is kept.
+			// resumes after the drag. If the pause button or a phone call had paused the track, it
+			// stays paused and only the new position is kept.
 			if (!pausedByUser) {
 				onPrepared(mediaPlayer);
 			} else {

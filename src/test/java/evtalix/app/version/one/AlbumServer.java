@@ -12,6 +12,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -25,6 +27,8 @@ public class AlbumServer extends ExternalResource {
     static final int TRACK_MS = 180_000;
 
     private HttpServer server;
+    /** Answers wait until this opens, or for five seconds at most. */
+    volatile CountDownLatch answers = new CountDownLatch(0);
 
     @Override
     protected void before() throws IOException {
@@ -32,6 +36,11 @@ public class AlbumServer extends ExternalResource {
         Path root = Paths.get("stubs/albums").toAbsolutePath().normalize();
         server = HttpServer.create(new InetSocketAddress("localhost", new URL(base).getPort()), 0);
         server.createContext("/", exchange -> {
+            try {
+                answers.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             boolean found = file.startsWith(root) && Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : new byte[0];

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,7 +57,16 @@ public class PlayerActivityTest {
         activity = controller.get();
         menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
+        awaitPlaylist();
         return activity;
+    }
+
+    private void awaitPlaylist() {
+        ListView list = activity.findViewById(R.id.listViewP);
+        for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
+            LockSupport.parkNanos(10_000_000);
+            idle(Duration.ZERO);
+        }
     }
 
     private void click(int id) {
@@ -95,6 +106,15 @@ public class PlayerActivityTest {
         TextView first = (TextView) list.getAdapter().getView(0, null, list);
         assertEquals("1- Morceau 1", first.getText().toString());
         assertEquals("http://localhost:18611/album_11/morceau_10.mp3", activity.mediaItems[9].getUrl());
+
+        albumServer.answers = new CountDownLatch(1);
+        activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)
+                .putExtra("position", 10).putExtra("titre_album", "Album 1")).setup().get();
+        list = activity.findViewById(R.id.listViewP);
+        assertNull("onCreate waited for the album server", list.getAdapter());
+        albumServer.answers.countDown();
+        awaitPlaylist();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     // Job 11 of JOBS.md
@@ -256,6 +276,17 @@ public class PlayerActivityTest {
         assertEquals("Impossible de lire ce morceau", dialogMessage());
         assertEquals("1- Morceau 1 arrêté", text(R.id.mediaNowPlaying));
         assertFalse(activity.findViewById(R.id.buttonPause).isEnabled());
+
+        ShadowAlertDialog.reset();
+        activity.mediaPlayer = new MediaPlayer() {
+            @Override
+            public void start() {
+                throw new IllegalStateException("start");
+            }
+        };
+        activity.onStopTrackingTouch(activity.findViewById(R.id.seekbar));
+        assertNull(activity.mediaPlayer);
+        assertEquals("Impossible de lire ce morceau", dialogMessage());
     }
 
     // Job 18 (no network) of JOBS.md
