@@ -307,7 +307,17 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			public void run() {
 				// Albums are numbered in reverse of the list position. Position 0 loads album_11
 				// and position 11 loads album_0.
-				loadAlbum(11 - pos);
+				try {
+					loadAlbum(11 - pos);
+				} catch (RuntimeException e) {
+					// An album server that cannot be reached leaves the playlist empty.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showErrorDialog(getString(R.string.message1));
+						}
+					});
+					return;
+				}
 				runOnUiThread(new Runnable() {
 					public void run() {
 						final int count = mediaList.size();

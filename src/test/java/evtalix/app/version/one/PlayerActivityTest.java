@@ -63,7 +63,7 @@ public class PlayerActivityTest {
 
     private void awaitPlaylist() {
         ListView list = activity.findViewById(R.id.listViewP);
-        for (int i = 0; i < 1000 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && list.getAdapter() == null && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             LockSupport.parkNanos(10_000_000);
             idle(Duration.ZERO);
         }
@@ -303,6 +303,11 @@ public class PlayerActivityTest {
         clickTrack(1);
         assertEquals("Aucune connexion Internet", dialogMessage());
         assertNull(activity.mediaPlayer);
+
+        ShadowAlertDialog.reset();
+        albumServer.after();
+        open(10, "Album 1");
+        assertEquals("Aucune connexion Internet", dialogMessage());
     }
 
     @Test
