@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -92,13 +91,6 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void loadAlbum(int pos) {
-		// Allows the album XML to be fetched on the calling thread
-		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-				.permitAll().build();
-		// The policy stays in effect for the calling thread after this call. initPlaylist calls
-		// this from its own loading thread, not the main thread.
-		StrictMode.setThreadPolicy(policy);
-
 		// The resulting address has the form <urlDossier>album_<pos>/data.xml.
 		String strUrl = getString(R.string.urlDossier) + "album_" + pos
 				+ "/data.xml";
