@@ -7,14 +7,12 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import unnamed.AdRequestData;
-
 public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void loadAd(AdRequestData request) {
+    public void loadAd(AdRequest request) {
         Log.i("AdView", "loadAd " + request);
     }
 

@@ -19,18 +19,17 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.lang.reflect.Field;
 
-import unnamed.AdEventListener;
-import unnamed.AdRequestData;
-import unnamed.AdRequestDataBuilder;
 import unnamed.Album;
 import unnamed.AlbumAdapter;
 import unnamed.AnalyticsTracker;
 import unnamed.EventHitBuilder;
-import unnamed.Interstitial;
 import unnamed.ScreenViewHitBuilder;
 
 /**
@@ -60,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean progressShown = false;
 
     //Interstitial ad object
-    Interstitial interstitialAd;
+    InterstitialAd interstitialAd;
 
     //Selected position for album
     int selectedPosition;
@@ -155,8 +154,8 @@ public class MainActivity extends AppCompatActivity {
         // This needs R.id.adView from activity_main, so setContentView must run first.
         adView = findViewById(R.id.adView);
         // Register the test devices
-        AdRequestData adRequest = new AdRequestDataBuilder()
-                .addTestDevice(AdRequestData.EMULATOR_DEVICE_ID)            // All emulators
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)            // All emulators
                 .addTestDevice(getString(R.string.testDevice))
                 .build();
         adView.loadAd(adRequest);
@@ -166,10 +165,10 @@ public class MainActivity extends AppCompatActivity {
      * Creates an interstitial ad instance
      * @return The created ad
      */
-    private Interstitial createInterstitial() {
-        Interstitial adInterstitial = new Interstitial(this);
+    private InterstitialAd createInterstitial() {
+        InterstitialAd adInterstitial = new InterstitialAd(this);
         adInterstitial.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-        adInterstitial.setAdListener(new AdEventListener() {
+        adInterstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
             }
@@ -195,8 +194,8 @@ public class MainActivity extends AppCompatActivity {
      */
     final void loadInterstitialRequest()
     {
-        AdRequestData adRequest = new AdRequestDataBuilder()
-                .addTestDevice(AdRequestData.EMULATOR_DEVICE_ID)        // All emulators
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)        // All emulators
                 .addTestDevice(getString(R.string.testDevice))
                 .build();
         // interstitialAd must already exist, which is why onCreate calls createInterstitial before

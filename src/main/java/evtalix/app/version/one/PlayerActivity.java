@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
@@ -34,8 +35,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import unnamed.AlbumXmlReader;
-import unnamed.AdRequestData;
-import unnamed.AdRequestDataBuilder;
 import unnamed.MediaItem;
 import unnamed.MediaListAdapter;
 
@@ -228,9 +227,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	private void setupAds() {
 		adView = (AdView) findViewById(R.id.adView);
 		// Request for Ads
-		AdRequestData adRequest = new AdRequestDataBuilder()
+		AdRequest adRequest = new AdRequest.Builder()
 				// Add a test device to show Test Ads
-				.addTestDevice(AdRequestData.EMULATOR_DEVICE_ID)
+				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.addTestDevice(getString(R.string.testDevice)).build();
 
 		// Load ads into Banner Ads

@@ -339,7 +339,7 @@ public class PlayerActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         open(0, "Album 11");
         controller.pause().stop().destroy();
-        List<String> screen = List.of("loadAd AdRequestData[EMULATOR, TEST-DEVICE-0001]", "resume", "pause", "destroy");
+        List<String> screen = List.of("loadAd AdRequest[EMULATOR, TEST-DEVICE-0001]", "resume", "pause", "destroy");
         List<String> both = new ArrayList<>(screen);
         both.addAll(screen);
         assertEquals(both, MainActivityTest.logs("AdView"));
