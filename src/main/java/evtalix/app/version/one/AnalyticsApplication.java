@@ -3,8 +3,8 @@ package evtalix.app.version.one;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.AnalyticsProvider;
-import unnamed.AnalyticsTracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Represents the single instance of the app.
@@ -13,18 +13,18 @@ import unnamed.AnalyticsTracker;
 public class AnalyticsApplication extends Application {
 
     //Variable for the Google Analytics tracker
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     /**
      * Gets tracker (created once, then shared)
      */
-    synchronized public AnalyticsTracker getTracker()
+    synchronized public Tracker getTracker()
     {
         // Synchronized so concurrent callers share one tracker; the first call builds it from
         // R.xml.global_tracker and later calls return that same object.
         if(tracker == null)
         {
-            AnalyticsProvider pharm = AnalyticsProvider.getInstance(this);
+            GoogleAnalytics pharm = GoogleAnalytics.getInstance(this);
             tracker = pharm.newTracker(R.xml.global_tracker);
         }
 

@@ -23,14 +23,13 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.lang.reflect.Field;
 
 import unnamed.Album;
 import unnamed.AlbumAdapter;
-import unnamed.AnalyticsTracker;
-import unnamed.EventHitBuilder;
-import unnamed.ScreenViewHitBuilder;
 
 /**
  * Lists the albums and opens one only when a network is up, showing an interstitial ad first when
@@ -47,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private Album albums[];
 
     //Variable for the GA tracker
-    private AnalyticsTracker tracker;
+    private Tracker tracker;
 
     //Screen name for GA
     private final String screenName = "MainActivity";
@@ -113,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sendEvent(String eventAction)
     {
-        EventHitBuilder builder = new EventHitBuilder()
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction(eventAction);
         // tracker is set by initTracker in onCreate, so this must not run before then.
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i(screenName, "Setting Screen name: " + screenName);
         // This tracks the screen as, for example, "Screen~MainActivity".
         tracker.setScreenName("Screen~" + screenName);
-        tracker.send(new ScreenViewHitBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         if (adView != null) {
             adView.resume();
         }

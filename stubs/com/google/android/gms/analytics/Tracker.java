@@ -1,16 +1,16 @@
 // Stand-in for the analytics service's tracker: no analytics server can be had here, so each hit
 // is written to the Android log (tag AnalyticsTracker) with the tracking id and the screen name.
-package unnamed;
+package com.google.android.gms.analytics;
 
 import android.util.Log;
 
 import java.util.Map;
 
-public class AnalyticsTracker {
+public class Tracker {
     private final String trackingId;
     private String screenName;
 
-    AnalyticsTracker(String trackingId) {
+    Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
