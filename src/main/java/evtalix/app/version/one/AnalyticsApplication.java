@@ -1,7 +1,6 @@
 package evtalix.app.version.one;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -24,8 +23,8 @@ public class AnalyticsApplication extends Application {
         // R.xml.global_tracker and later calls return that same object.
         if(tracker == null)
         {
-            GoogleAnalytics pharm = GoogleAnalytics.getInstance(this);
-            tracker = pharm.newTracker(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
 
         return tracker;

@@ -94,15 +94,15 @@ public class MainActivity extends AppCompatActivity {
      */
     private void openPlayer(int position)
     {
-        Intent i2 = new Intent(MainActivity.this, PlayerActivity.class);
+        Intent playerIntent = new Intent(MainActivity.this, PlayerActivity.class);
         // PlayerActivity receives an index into albums in the order setupAlbums builds it, so 0 is
         // album11 and 10 is album1.
-        i2.putExtra("position", position);
-        i2.putExtra("titre_album", albums[position].titreAlbum);
+        playerIntent.putExtra("position", position);
+        playerIntent.putExtra("titre_album", albums[position].titreAlbum);
         // An already running PlayerActivity is brought forward instead of being created again. In
         // that case it receives these extras through onNewIntent rather than onCreate.
-        i2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(i2);
+        playerIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(playerIntent);
     }
 
     /**

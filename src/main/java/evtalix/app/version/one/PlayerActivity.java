@@ -56,7 +56,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	private ListView playlist;
 	private ArrayList<HashMap<String, String>> mediaList;
 	private String urlKey = "url", nameKey = "name";
-	private Menu menuLAS;
+	private Menu optionsMenu;
 	private TelephonyManager telephonyManager;
 	private PhoneStateListener phoneStateListener;
 	private AdView adView;
@@ -285,9 +285,9 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void initPlaylist() {
-		Bundle b1 = getIntent().getExtras();
-		int pos = b1.getInt("position");
-		String titre_album = b1.getString("titre_album");
+		Bundle extras = getIntent().getExtras();
+		int pos = extras.getInt("position");
+		String titre_album = extras.getString("titre_album");
 
 		setTitle(getString(R.string.semi_title_activity_player) + " "
 				+ titre_album);
@@ -320,9 +320,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 									+ mediaList.get(i).get(nameKey), mediaList.get(i).get(
 									urlKey));
 						}
-						MediaListAdapter adapterLAS = new MediaListAdapter(PlayerActivity.this,
-								R.layout.list_row_media, mediaItems);
-						playlist.setAdapter(adapterLAS);
+						playlist.setAdapter(new MediaListAdapter(PlayerActivity.this,
+								R.layout.list_row_media, mediaItems));
 						setupPlaylistClicks();
 						setupButtons();
 					}
@@ -591,7 +590,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_player, menu);
-		menuLAS = menu;
+		optionsMenu = menu;
 		return true;
 	}
 
@@ -657,8 +656,8 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			break;
 
 		case R.id.action_lecture_auto_stop:
-			// menuLAS is set in onCreateOptionsMenu, which runs before any item can be selected.
-			MenuItem lecture_auto_stop = menuLAS
+			// optionsMenu is set in onCreateOptionsMenu, which runs before any item can be selected.
+			MenuItem lecture_auto_stop = optionsMenu
 					.findItem(R.id.action_lecture_auto_stop);
 			if (autoAdvance == true) {
 				autoAdvance = false;
@@ -680,7 +679,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 			break;
 
 		case R.id.action_repetition:
-			MenuItem repetition = menuLAS.findItem(R.id.action_repetition);
+			MenuItem repetition = optionsMenu.findItem(R.id.action_repetition);
 			if (repeat == true) {
 				repeat = false;
 				repetition.setTitle(getString(R.string.action_repetition));
