@@ -216,16 +216,16 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void findViews() {
-		pauseButton = (ImageButton) findViewById(R.id.buttonPause);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
-		stateText = (TextView) findViewById(R.id.mediaNowPlaying);
-		currentTimeText = (TextView) findViewById(R.id.currentTime);
-		playlist = (ListView) findViewById(R.id.listViewP);
+		pauseButton = findViewById(R.id.buttonPause);
+		progressBar = findViewById(R.id.progressBar);
+		seekBar = findViewById(R.id.seekbar);
+		stateText = findViewById(R.id.mediaNowPlaying);
+		currentTimeText = findViewById(R.id.currentTime);
+		playlist = findViewById(R.id.listViewP);
 	}
 
 	private void setupAds() {
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		// Request for Ads
 		AdRequest adRequest = new AdRequest.Builder()
 				// Add a test device to show Test Ads
@@ -363,7 +363,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void setupPlayButton() {
-		ImageButton playButton = (ImageButton) findViewById(R.id.buttonPlay);
+		ImageButton playButton = findViewById(R.id.buttonPlay);
 		playButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -400,7 +400,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void setupNextButton() {
-		ImageButton nextButton = (ImageButton) findViewById(R.id.buttonNext);
+		ImageButton nextButton = findViewById(R.id.buttonNext);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -424,7 +424,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 	}
 
 	private void setupPreviousButton() {
-		ImageButton prevButton = (ImageButton) findViewById(R.id.buttonPrevious);
+		ImageButton prevButton = findViewById(R.id.buttonPrevious);
 		prevButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -719,7 +719,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 				onError(mp, -1, -1);
 				return;
 			}
-			TextView totalTime = (TextView) findViewById(R.id.totalTime);
+			TextView totalTime = findViewById(R.id.totalTime);
 			setStatusText(getString(R.string.lecture));
 			totalTime.setText(formatTime(mediaPlayer.getDuration()));
 			seekBar.setEnabled(true);
