@@ -297,7 +297,7 @@ public class PlayerActivity extends AppCompatActivity implements MediaPlayer.OnP
 		new Thread(new Runnable() {
 			public void run() {
 				// Albums are numbered in reverse of the list position. Position 0 loads album_11
-				// and position 11 loads album_0.
+				// and position 10 loads album_1.
 				try {
 					loadAlbum(11 - pos);
 				} catch (RuntimeException e) {
