@@ -1,5 +1,5 @@
 // Stand-in for the analytics service's tracker: no analytics server can be had here, so each hit
-// is written to the Android log (tag AnalyticsTracker) with the tracking id and the screen name.
+// is written to the Android log (tag Tracker) with the tracking id and the screen name.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -19,6 +19,6 @@ public class Tracker {
     }
 
     public void send(Map<String, String> hit) {
-        Log.i("AnalyticsTracker", "tid=" + trackingId + " screen=" + screenName + " " + hit);
+        Log.i("Tracker", "tid=" + trackingId + " screen=" + screenName + " " + hit);
     }
 }

@@ -104,7 +104,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_fb);
         assertEquals("Aucune connexion Internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(logs("AnalyticsTracker").stream().noneMatch(m -> m.contains("event")));
+        assertTrue(logs("Tracker").stream().noneMatch(m -> m.contains("event")));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MainActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Une application d'albums", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(app.getString(R.string.txtShareBody), share.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(logs("AnalyticsTracker").contains(
+        assertTrue(logs("Tracker").contains(
                 "tid=UA-00000000-1 screen=Screen~MainActivity {type=event, category=Action, action=Share}"));
     }
 
@@ -135,7 +135,7 @@ public class MainActivityTest {
     public void rateShowsLoadingSendsAnEventAndOpensTheMarket() {
         shadowOf(activity).clickMenuItem(R.id.action_rate);
         assertEquals("Ouverture de la boutique…", progressMessage().toString());
-        assertTrue(logs("AnalyticsTracker").get(1).endsWith("action=Rate}"));
+        assertTrue(logs("Tracker").get(1).endsWith("action=Rate}"));
         assertStarted(Intent.ACTION_VIEW, "market://details?id=evtalix.app.version.one");
     }
 
@@ -144,7 +144,7 @@ public class MainActivityTest {
     public void facebookShowsLoadingSendsAnEventAndOpensTheApp() {
         shadowOf(activity).clickMenuItem(R.id.action_fb);
         assertEquals("Ouverture de Facebook…", progressMessage().toString());
-        assertTrue(logs("AnalyticsTracker").get(1).endsWith("action=Facebook}"));
+        assertTrue(logs("Tracker").get(1).endsWith("action=Facebook}"));
         assertStarted(Intent.ACTION_VIEW, "fb://page/100000000000001");
     }
 
@@ -185,7 +185,7 @@ public class MainActivityTest {
     public void everyResumeSendsAScreenViewThroughTheOneTracker() {
         controller.pause().resume();
         assertEquals(List.of("tid=UA-00000000-1 screen=Screen~MainActivity {type=screenview}",
-                "tid=UA-00000000-1 screen=Screen~MainActivity {type=screenview}"), logs("AnalyticsTracker"));
+                "tid=UA-00000000-1 screen=Screen~MainActivity {type=screenview}"), logs("Tracker"));
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(((AnalyticsApplication) second.getApplication()).getTracker()
                 == ((AnalyticsApplication) activity.getApplication()).getTracker());
